@@ -21,6 +21,9 @@ object DTrackApi {
    */
   private val backend: WebSocketSyncBackend = Slf4jLoggingBackend(DefaultSyncBackend())
 
+  /** The body as a String; a non-2xx response throws. */
+  private val asStringOrFail: ResponseAs[String] = asString.getRight
+
   /**
    * The name is matched case-insensitively. The "ppt/..." entries give None, the same as any
    * unknown name.
